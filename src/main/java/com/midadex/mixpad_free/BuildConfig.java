@@ -1,0 +1,9 @@
+package com.midadex.mixpad_free;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.midadex.mixpad_free";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 226;
+    public static final String VERSION_NAME = "12.05";
+}

@@ -1,0 +1,5 @@
+package com.midadex.mixpadcn_free;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,5 @@
+package com.midadex.mixpadde_free;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,5 @@
+package com.midadex.mixpades_free;
+
+public final class R {
+    private R() { }
+}

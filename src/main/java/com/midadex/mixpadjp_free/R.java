@@ -1,0 +1,5 @@
+package com.midadex.mixpadjp_free;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,5 @@
+package com.midadex.mixpadko_free;
+
+public final class R {
+    private R() { }
+}
