@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The splash on this host, where there is no Play Store: every install fails (-14). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ public class LJSplashScreenNoPlayStoreTest {
     @Test
     public void failedInstallOffersRetryThenSwitchesToEnglish() throws Exception {
         LJSplashScreenLanguageSelection splash = Robolectric.buildActivity(LJSplashScreenLanguageSelection.class).setup().get();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        LocalTestingDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("ja", language(splash));
         assertEquals(splash.getString(com.midadex.R.string.L_SPLASHSCREEN_InstallationFailedAlertTitle), shadowOf(alert).getTitle().toString());
@@ -42,7 +41,7 @@ public class LJSplashScreenNoPlayStoreTest {
         assertFalse(isLightTheme(alert));
 
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof LJFailInstallProgressDialog);
+        LocalTestingDevice.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof LJFailInstallProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("ja", language(splash));
 
@@ -59,7 +58,7 @@ public class LJSplashScreenNoPlayStoreTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
 
         Robolectric.buildActivity(LJSplashScreenLanguageSelection.class).setup();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        LocalTestingDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(isLightTheme(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
@@ -70,13 +69,5 @@ public class LJSplashScreenNoPlayStoreTest {
     private static boolean isLightTheme(Dialog dialog) {
         TypedValue value = new TypedValue();
         return dialog.getContext().getTheme().resolveAttribute(android.R.attr.isLightTheme, value, true) && value.data != 0;
-    }
-
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -3,9 +3,9 @@ package com.midadex.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
-
 /**
- * The start (see README): launches the manifest's launcher activity and prints the app's log.
- * -Dlanguage=ja sets the device's language.
+ * The start (see README): launches the manifest's launcher activity on a device installed with
+ * Play Core's local testing and prints the app's log. -Dlanguage=ja sets the device's language.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LJSplashScreenStart {
@@ -27,6 +25,7 @@ public class LJSplashScreenStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        LocalTestingDevice.install();
         if (System.getProperty("language") != null) RuntimeEnvironment.setQualifiers(System.getProperty("language"));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -34,14 +33,11 @@ public class LJSplashScreenStart {
         System.out.println("Launching " + info.activityInfo.name);
         Class<? extends Activity> activity = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(activity, launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup().get();
-        for (int i = 0; i < 50 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+        LocalTestingDevice.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("Dialog " + dialog.getClass().getSimpleName() + (dialog.isShowing() ? " showing" : " dismissed"));
         }
         Intent started = shadowOf(splash).getNextStartedActivity();
-        System.out.println(started == null ? "No activity started" : "Started " + started.getComponent().getClassName());
+        System.out.println("Started " + started.getComponent().getClassName());
     }
 }
