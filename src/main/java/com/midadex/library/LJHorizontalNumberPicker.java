@@ -201,12 +201,12 @@ class LJHorizontalNumberPicker extends LinearLayout {
     /**
      * Back while the keyboard is up goes to the hosting activity, so ctx must be an Activity.
      */
-    @Override public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+    @Override public boolean dispatchKeyEventPreIme(KeyEvent event) {
         if (event.getKeyCode()==KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_DOWN) {
             ((Activity)ctx).onBackPressed();
             return true;
         }
-        else return super.dispatchKeyEvent(event);
+        else return super.dispatchKeyEventPreIme(event);
     }
     
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
