@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -33,8 +34,8 @@ public class LJSplashScreenNoPlayStoreTest {
     @Test
     public void failedInstallOffersRetryThenSwitchesToEnglish() throws Exception {
         LJSplashScreenLanguageSelection splash = Robolectric.buildActivity(LJSplashScreenLanguageSelection.class).setup().get();
-        LocalTestingDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        LocalTestingDevice.idleUntil(() -> failureAlert() != null);
+        AlertDialog alert = failureAlert();
         assertEquals("ja", language(splash));
         assertEquals(splash.getString(com.midadex.R.string.L_SPLASHSCREEN_InstallationFailedAlertTitle), shadowOf(alert).getTitle().toString());
         assertEquals(splash.getString(com.midadex.R.string.L_SPLASHSCREEN_InstallationFailed), shadowOf(alert).getMessage().toString());
@@ -50,6 +51,17 @@ public class LJSplashScreenNoPlayStoreTest {
     }
 
     @Test
+    public void useEnglishAsksForEnglishAndAlertsAgain() throws Exception {
+        LJSplashScreenLanguageSelection splash = Robolectric.buildActivity(LJSplashScreenLanguageSelection.class).setup().get();
+        LocalTestingDevice.idleUntil(() -> failureAlert() != null);
+        AlertDialog first = failureAlert();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LocalTestingDevice.idleUntil(() -> failureAlert() != null && failureAlert() != first);
+        assertEquals("en", language(splash));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof LJFailInstallProgressDialog));
+    }
+
+    @Test
     public void metaDataFalsePicksTheLightTheme() throws Exception {
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
                 new ComponentName(RuntimeEnvironment.getApplication(), LJSplashScreenLanguageSelection.class), PackageManager.GET_META_DATA);
@@ -58,8 +70,14 @@ public class LJSplashScreenNoPlayStoreTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
 
         Robolectric.buildActivity(LJSplashScreenLanguageSelection.class).setup();
-        LocalTestingDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(isLightTheme(ShadowAlertDialog.getLatestAlertDialog()));
+        LocalTestingDevice.idleUntil(() -> failureAlert() != null);
+        assertTrue(isLightTheme(failureAlert()));
+    }
+
+    /** The latest alert that is not a progress dialog. */
+    private static AlertDialog failureAlert() {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest instanceof ProgressDialog ? null : latest;
     }
 
     private static String language(LJSplashScreenLanguageSelection splash) {
