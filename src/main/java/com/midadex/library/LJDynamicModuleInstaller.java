@@ -37,6 +37,8 @@ public class LJDynamicModuleInstaller {
     
     public void setOnFailureListener(OnFailureListener _onFailureListener) { onFailureListener = _onFailureListener; }
     
+    public void unregisterStateUpdateListener() { splitInstallManager.unregisterListener(updateListener); }
+    
     public void startModuleInstallationProcess(String szLanguageCode) {
         String szLanguageCodeAdjusted = szLanguageCode;
         /* handle anomalies where dynamic language setup differs from our internal codes */

@@ -143,12 +143,14 @@ class LJHorizontalNumberPicker extends LinearLayout {
                 boolean bIntegerStep = (fStep % 1) == 0;
                 float fValue;
                 String szInput = edit.getText().toString();
-                if (szInput.isEmpty()) fValue = fMin;
+                // Empty text, or a sign typed alone (the signed input type allows one), starts
+                // from fMin.
+                if (szInput.matches("[-+]?")) fValue = fMin;
                 else fValue = Float.parseFloat(szInput);
                 // At fMin the value is kept but the text is still rewritten in the step's format.
-                // Below fMin nothing changes.
+                // Below fMin nothing changes, and a step stops at fMin.
                 if (fValue >= fMin) {
-                    if (fValue > fMin) fValue -= fStep;
+                    if (fValue > fMin) fValue = Math.max(fValue - fStep, fMin);
                     // US symbols always write '.', which Float.parseFloat reads back. "#.###"
                     // keeps at most three decimals and drops trailing zeros, e.g. 2.0 gives "2".
                     szInput = bIntegerStep ? String.valueOf((int)fValue) : String.valueOf(new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US)).format(fValue));
@@ -179,11 +181,12 @@ class LJHorizontalNumberPicker extends LinearLayout {
                 boolean bIntegerStep = (fStep % 1) == 0;
                 float fValue;
                 String szInput = edit.getText().toString();
-                if (szInput.isEmpty()) fValue = fMin;
+                if (szInput.matches("[-+]?")) fValue = fMin;
                 else fValue = Float.parseFloat(szInput);
-                // Only a value below fMax is increased. Empty text starts from fMin.
+                // Only a value below fMax is increased, and a step stops at fMax. Empty text or a
+                // sign alone starts from fMin.
                 if (fValue < fMax) {
-                    fValue += fStep;
+                    fValue = Math.min(fValue + fStep, fMax);
                     szInput = bIntegerStep ? String.valueOf((int)fValue) : String.valueOf(new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US)).format(fValue));
                     if (view.isPressed()) bIgnoreTextChange = true;
                     edit.setText(szInput);

@@ -66,7 +66,7 @@ public class LJSplashScreenLanguageSelection extends Activity
      */
     boolean bRetry = false;
     /**
-     * Counts countdown ticks for the fallback dialog; it is not reset between countdowns.
+     * Counts countdown ticks for the fallback dialog; each countdown starts it from 0.
      */
     int iProgressBarStatus = 0;
     /**
@@ -190,6 +190,9 @@ public class LJSplashScreenLanguageSelection extends Activity
             @Override
             public void onFailure(Exception e) {
                 Log.d("NCH", "LJSplashScreenLanguageSelection::ProcessModuleInstallation::onFailure Exception: " + e.getMessage());
+                // This attempt is over: its state listener must not hear the next attempt's
+                // session.
+                moduleInstaller.unregisterStateUpdateListener();
                 // Progress is zeroed before dismissing so the dialog does not keep a partial
                 // value.
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -249,6 +252,7 @@ public class LJSplashScreenLanguageSelection extends Activity
                 else
                 {
                     progressDialogFailInstall.show();
+                    iProgressBarStatus = 0;
                     // Runs for 3000 ms with a tick every 1000 ms. Each tick adds one step of 33:
                     // counter 1 gives 1*100/3 = 33, counter 2 gives 66, and onFinish forces 100.
                     CountDownTimer countDown = new CountDownTimer(3000, 1000) {
@@ -322,6 +326,9 @@ public class LJSplashScreenLanguageSelection extends Activity
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
+                        // The session is over: a later install, such as the English fallback, must
+                        // not reach this listener.
+                        moduleInstaller.unregisterStateUpdateListener();
 
                         //Verify if requested language module app_XX was installed.
                         Log.d("NCH", "LJSplashScreenLanguageSelection::ProcessModuleInstallation::onStateUpdate app_" + szLanguageCode + " module was installed.");
@@ -362,10 +369,9 @@ public class LJSplashScreenLanguageSelection extends Activity
         // The per-process maps file lists every file mapped into this process, one per line, with
         // the path at the end of each line.
         String szMapFile = "/proc/" + Process.myPid() + "/maps";
-        try
+        //Read through the mapfile and check for the library
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(szMapFile)))
         {
-            //Read through the mapfile and check for the library
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(szMapFile));
             String szLine = bufferedReader.readLine();
             while(szLine != null)
             {
@@ -409,9 +415,17 @@ public class LJSplashScreenLanguageSelection extends Activity
         //Check if the dynamic library is successfully installed, otherwise fall back to English.
         if(alreadyLoadError || !isLibraryInstalled("native-activity-" + szLanguageCode))
         {
+            try {
+                SplitInstallHelper.loadLibrary(getApplicationContext(), "native-activity-en");
+            } catch(UnsatisfiedLinkError ex) {
+                // The English module was never installed: install it, which comes back here with
+                // "en". English's own library failing still throws, as a new install can't help.
+                if (szLanguageCode.equals(LJSplashScreenLanguageSelection.EN_BUILD)) throw ex;
+                ProcessModuleInstallation(LJSplashScreenLanguageSelection.EN_BUILD);
+                return;
+            }
             // Replaces the cached choice with "en" so the next launch starts with English rather
             // than the language that failed here.
-            SplitInstallHelper.loadLibrary(getApplicationContext(), "native-activity-en");
             SaveLanguageCode(LJSplashScreenLanguageSelection.EN_BUILD);
         }
         //Start native activity.

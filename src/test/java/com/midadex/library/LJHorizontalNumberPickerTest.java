@@ -78,6 +78,9 @@ public class LJHorizontalNumberPickerTest {
         tap(picker.getChildAt(2));
         assertEquals("0.625", picker.getText().toString());
         assertEquals(0.625f, picker.getValueFloat(), 0f);
+        picker.setText("-");
+        tap(picker.getChildAt(0));
+        assertEquals("0.5", picker.getText().toString());
 
         picker.setStep(10);
         picker.setMaxValue(100);
