@@ -31,6 +31,7 @@ import com.google.android.play.core.splitinstall.SplitInstallException;
 import com.google.android.play.core.splitinstall.SplitInstallHelper;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallErrorCode;
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -202,16 +203,16 @@ public class LJSplashScreenLanguageSelection extends Activity
 
                 //Format error message
                 String strMessage = getResources().getString(R.string.L_SPLASHSCREEN_InstallationFailed);
-                // Only a SplitInstallException carries an error code; -6 selects the
-                // internet-connection message and -10 the storage message, and anything else keeps
-                // the generic failure text.
+                // Only a SplitInstallException carries an error code; NETWORK_ERROR selects the
+                // internet-connection message and INSUFFICIENT_STORAGE the storage message, and
+                // anything else keeps the generic failure text.
                 if(e instanceof SplitInstallException) {
                     int iErrorCode = ((SplitInstallException)e).getErrorCode();
                     switch (iErrorCode) {
-                        case -6:
+                        case SplitInstallErrorCode.NETWORK_ERROR:
                             strMessage = getResources().getString(R.string.L_SPLASHSCREEN_InstallationFailedInternetConnection);
                             break;
-                        case -10:
+                        case SplitInstallErrorCode.INSUFFICIENT_STORAGE:
                             strMessage = getResources().getString(R.string.L_SPLASHSCREEN_InstallationFailedInsufficientStorage);
                             break;
                     }
