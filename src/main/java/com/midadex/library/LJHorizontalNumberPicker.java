@@ -153,7 +153,7 @@ class LJHorizontalNumberPicker extends LinearLayout {
                     if (fValue > fMin) fValue = Math.max(fValue - fStep, fMin);
                     // US symbols always write '.', which Float.parseFloat reads back. "#.###"
                     // keeps at most three decimals and drops trailing zeros, e.g. 2.0 gives "2".
-                    szInput = bIntegerStep ? String.valueOf((int)fValue) : String.valueOf(new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US)).format(fValue));
+                    szInput = bIntegerStep ? String.valueOf((int)fValue) : new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US)).format(fValue);
                     // While the view reports pressed, this change skips the native notification.
                     if (view.isPressed()) bIgnoreTextChange = true;
                     edit.setText(szInput);
@@ -187,7 +187,7 @@ class LJHorizontalNumberPicker extends LinearLayout {
                 // sign alone starts from fMin.
                 if (fValue < fMax) {
                     fValue = Math.min(fValue + fStep, fMax);
-                    szInput = bIntegerStep ? String.valueOf((int)fValue) : String.valueOf(new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US)).format(fValue));
+                    szInput = bIntegerStep ? String.valueOf((int)fValue) : new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US)).format(fValue);
                     if (view.isPressed()) bIgnoreTextChange = true;
                     edit.setText(szInput);
                     bIgnoreTextChange = false;

@@ -103,7 +103,7 @@ public class LJSplashScreenLanguageSelection extends Activity
         // one with no saved choice, detects the language.
         if(GetLanguageCode().equals("")) {
             //Automatically get the system language
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 the first locale of the list is the user's top preference; older
                 // releases expose a single locale field.
                 strLang = getResources().getConfiguration().getLocales().get(0).getLanguage();
@@ -159,7 +159,7 @@ public class LJSplashScreenLanguageSelection extends Activity
         Locale.setDefault(locale);
         Resources resources = getResources();
         Configuration config = resources.getConfiguration();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
         } else {
             config.locale = locale;
@@ -301,7 +301,7 @@ public class LJSplashScreenLanguageSelection extends Activity
                 {
                     case SplitInstallSessionStatus.DOWNLOADING:
                         // Guards the division below when the total is not yet known.
-                        if ((int) state.totalBytesToDownload() == 0) {
+                        if (state.totalBytesToDownload() == 0) {
                             progressDialog.setProgress(0);
                         } else {
                             // Downloading fills only the first half of the bar: 30 MB of 60 MB
