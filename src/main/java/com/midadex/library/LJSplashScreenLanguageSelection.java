@@ -297,7 +297,7 @@ public class LJSplashScreenLanguageSelection extends Activity
                 }
 
                 int downloadProgress;
-                switch (state.status())
+                switch (iStatus)
                 {
                     case SplitInstallSessionStatus.DOWNLOADING:
                         // Guards the division below when the total is not yet known.
@@ -366,7 +366,6 @@ public class LJSplashScreenLanguageSelection extends Activity
     // *********************************************************************************************
     private boolean isLibraryInstalled(String szLibraryName)
     {
-        boolean bExists = false;
         // The per-process maps file lists every file mapped into this process, one per line, with
         // the path at the end of each line.
         String szMapFile = "/proc/" + Process.myPid() + "/maps";
@@ -391,7 +390,7 @@ public class LJSplashScreenLanguageSelection extends Activity
         catch (IOException e) {
             Log.d("NCH", "LJSplashScreenLanguageSelection::isLibraryInstalled Can't read the map file.");
         }
-        return bExists;
+        return false;
     }
 
     //Loads the native library and starts the native activity
