@@ -400,7 +400,7 @@ public class LJSplashScreenLanguageSelection extends Activity
 
         // Records a failed load so the English fallback below runs even though the exception was
         // caught.
-        boolean alreadyLoadError = false;
+        boolean bLoadError = false;
         try
         {
             Log.d("NCH", "LJSplashScreenLanguageSelection::StartMainActivity Loading native-activity-" + szLanguageCode + ".so library.");
@@ -408,12 +408,12 @@ public class LJSplashScreenLanguageSelection extends Activity
             // native-activity-jp for "jp".
             SplitInstallHelper.loadLibrary(getApplicationContext(), "native-activity-" + szLanguageCode);
         } catch(UnsatisfiedLinkError ex) {
-            alreadyLoadError = true;
+            bLoadError = true;
             Log.d("NCH", "LJSplashScreenLanguageSelection::StartMainActivity Can't load the library properly.");
         }
 
         //Check if the dynamic library is successfully installed, otherwise fall back to English.
-        if(alreadyLoadError || !isLibraryInstalled("native-activity-" + szLanguageCode))
+        if(bLoadError || !isLibraryInstalled("native-activity-" + szLanguageCode))
         {
             try {
                 SplitInstallHelper.loadLibrary(getApplicationContext(), "native-activity-en");
