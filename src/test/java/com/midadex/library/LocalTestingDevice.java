@@ -8,8 +8,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -23,7 +27,7 @@ import java.util.function.BooleanSupplier;
 /**
  * What a device installed with Play Core's local testing has (the Play Store's stand-in): the
  * build's splits in local_testing, local_testing_dir in the app's meta-data and the splits'
- * certificate; and the process id that the maps check reads.
+ * certificate; the process id that the maps check reads; and a clock that waits (PacedClock).
  */
 final class LocalTestingDevice {
 
@@ -51,5 +55,25 @@ final class LocalTestingDevice {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Play Core's fake installer paces its steps with SystemClock.sleep on its own thread. A device
+     * waits there, but Robolectric's clock only moves on, so INSTALLED could come before the main
+     * thread has the session id from startInstall. Set in robolectric.properties.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class PacedClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            ShadowPausedSystemClock.sleep(millis);
+        }
     }
 }
